@@ -1,0 +1,8 @@
+public class Blob
+{
+
+	public Blob (int i, int j, int k)
+	{
+	}
+
+}
