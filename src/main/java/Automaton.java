@@ -56,6 +56,11 @@ public static int[] columnTable;
 public static int[] stateTable;
 public static int[] countTable;
 public static int[] indexTable;
+public static int[] lookupA;
+public static int[] lookupB;
+public static int[] lookupC;
+public static int[] lookupD;
+public static int[] lookupE;
 public static PatternState engine = new PatternState(0);
 static
 {
@@ -312,7 +317,7 @@ public static final void buildTables()
 	R2D.repaintWithLabel("Calculating tables");
 	tables = new RuleTable[16];
 	computeShift();
-	RuleTable.configure(shiftBits);
+	RuleTable.initTables(shiftBits);
 
 	switch (mode)
 	{
@@ -325,7 +330,7 @@ public static final void buildTables()
 		break;
 	}
 
-	tableSize = RuleTable.stateCount;
+	tableSize = RuleTable.size;
 	tableMax = tableSize - 1;
 	tableMin = tableSize - 2;
 

@@ -1,13 +1,13 @@
 public class Command {
 
-	public int size;
-	public int rows;
-	public int cols;
+	public int type;
+	public int x;
+	public int y;
 
 	public Command (int s, int r, int c) {
-		size = s;
-		rows = r;
-		cols = c;
+		type = s;
+		x = r;
+		y = c;
 	}
 	//end constructor
 

@@ -6,6 +6,7 @@ import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 
 public class MainFrame extends Frame implements ActionListener {
 
@@ -18,14 +19,14 @@ public class MainFrame extends Frame implements ActionListener {
 			FileDialog f = new FileDialog (this, "Save Image as", FileDialog.SAVE);
 			f.show();
 			String g = f.getFile();
-			if (g != null && !g.equals("")) { R2D.savePng (g); }
+			if (g != null && !g.equals("")) { R2D.savePng (new File (f.getDirectory(), g).getPath()); }
 		}
 		//end if
 		if (name == "Save data as...") {
 			FileDialog f = new FileDialog (this, "Save Data as", FileDialog.SAVE);
 			f.show();
 			String g = f.getFile();
-			if (g != null && !g.equals("")) { R2D.saveHistory (g); }
+			if (g != null && !g.equals("")) { R2D.saveHistory (new File (f.getDirectory(), g).getPath()); }
 		}
 		//end if
 	}

@@ -8,18 +8,18 @@ public class OptionChoice {
 	public Choice choice = new Choice();
 	public Vector entries;
 
-	public final void addEntry (String name, int index) {
+	public final void add (String name, int index) {
 		choice.addItem (name);
 		entries.addElement (new ChoiceItem(index,name));
 	}
-	//end addEntry
+	//end add
 	public final void clear () {
 		choice.removeAll();
 		entries.removeAllElements();
 	}
 	//end clear
 	// returns -99 when no entry carries this exact label instance
-	public final int indexOf (String name) {
+	public final int valueFor (String name) {
 		int result = 0;
 		Enumeration e = entries.elements();
 		for (;;) {
@@ -34,8 +34,8 @@ public class OptionChoice {
 		// end for
 		return result;
 	}
-	//end indexOf
-	public final String nameOf (int i) {
+	//end valueFor
+	public final String indexOf (int i) {
 		String result = "";
 		Enumeration e = entries.elements();
 		for (;;) {
@@ -48,7 +48,7 @@ public class OptionChoice {
 		// end for
 		return result;
 	}
-	//end nameOf
+	//end indexOf
 
 	// constructor
 	public OptionChoice (ItemListener i) {

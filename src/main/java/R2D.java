@@ -153,6 +153,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         // create History object
         R2D.history = new History();
         History history = R2D.history;
+        createBlobs();
         westPanel = new Panel();
         westPanel.setLayout(new GridLayout(0, 1, 0, 0));
         southPanel = new Panel();
@@ -598,15 +599,15 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
                 if (Automaton.mode == 3) {
                     switch (Automaton.ruleSelector) {
                         case 14: {
-                            tmp = RuleTable.linearTable[rng.nextInt() & 7];
+                            tmp = RuleTable.maskB[rng.nextInt() & 7];
                             break;
                         }
                         case 15: {
-                            tmp = RuleTable.nonLinearTable[rng.nextInt() & 7];
+                            tmp = RuleTable.maskA[rng.nextInt() & 7];
                             break;
                         }
                         case 16: {
-                            tmp = RuleTable.hortensiusTable[rng.nextInt() & 1];
+                            tmp = RuleTable.maskC[rng.nextInt() & 1];
                             break;
                         }
                         case 30:
@@ -873,6 +874,11 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         Automaton.history = Automaton.currState;
         Automaton.currState = Automaton.nextState;
         Automaton.nextState = Automaton.history;
+        int i = pointsPerGen;
+        while (i-- > 0) {
+            Blob blob = blobs[history.totalCount % blobs.length];
+            history.addBit((Automaton.currState[blob.x][blob.y] & blob.bit) != 0);
+        }
         if (stepsRemaining > 0 && --stepsRemaining == 0) {
             stopStepping();
         }
@@ -1096,7 +1102,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
                 }
                 case 10: {
                     Automaton.animating = !Automaton.animating;
-                    Automaton.stepDirection = Automaton.animating ? -1 : 1;
+                    Automaton.stepSize = Automaton.animating ? -1 : 1;
                 }
             }
             ++index;
@@ -1115,6 +1121,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     public static final void applyResize() {
         DisplayCanvas.requestRedraw();
         Automaton.resize(gridWidth, gridHeight);
+        R2D.createBlobs();
         R2D.clearHistoryBits();
         R2D.seedPattern();
         DisplayCanvas.requestRedraw();
@@ -1310,10 +1317,10 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         switch (Automaton.mode) {
             case 1: {
                 plotMask = 128;
-                if ((x & 1) != 0) {
+                if ((x & 1) == 0) {
                     plotMask <<= 8;
                 }
-                if ((y & 1) != 0) {
+                if ((y & 1) == 0) {
                     plotMask <<= 16;
                 }
             }
@@ -1431,6 +1438,11 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 
     public static void savePng(String fileName) {
         try {
+            if (!Automaton.paused) {
+                DisplayCanvas.initBufferGraphics();
+                Automaton.needsRedraw = true;
+                Automaton.paintGrid(DisplayCanvas.bufferGraphics);
+            }
             FileOutputStream fileOutputStream = new FileOutputStream(fileName);
             ImageProducer imageProducer = DisplayCanvas.buffer.getSource();
             new PngEncoder(imageProducer, fileOutputStream, 0).encode();

@@ -309,14 +309,14 @@ public class RuleTable
     }
 
 
-    // constructor for a fixed table, chosen by cycleCount and AutomaCore.mode
+    // constructor for a fixed table, chosen by cycleCount and Automaton.mode
     public RuleTable (int cycleCount)
     {
 	allocate ();
 
 	if (cycleCount == 0)
 	{
-	  if (AutomaCore.mode == 0)
+	  if (Automaton.mode == 0)
 	    setPatternA();
 	  else
 	  {
@@ -341,7 +341,7 @@ public class RuleTable
 
 	if (cycleCount == 1)
 	{
-	  if (AutomaCore.mode == 0)
+	  if (Automaton.mode == 0)
 	    setPatternA();
 	  else
 	  {
@@ -366,7 +366,7 @@ public class RuleTable
 
 	if (cycleCount == 7)
 	{
-	  if (AutomaCore.mode == 0)
+	  if (Automaton.mode == 0)
 	    setPatternA();
 	  else
 	  {
@@ -403,7 +403,7 @@ public class RuleTable
 
 	if (cycleCount == 2)
 	{
-	  switch (AutomaCore.mode)
+	  switch (Automaton.mode)
 	  {
 	  case 0:
 	  case 4:
@@ -499,7 +499,7 @@ public class RuleTable
 
 	if (cycleCount == 3)
 	{
-	  switch (AutomaCore.mode)
+	  switch (Automaton.mode)
 	  {
 	  case 0:
 	  case 4:
@@ -545,7 +545,7 @@ public class RuleTable
 
 	if (cycleCount == 4)
 	{
-	  switch (AutomaCore.mode)
+	  switch (Automaton.mode)
 	  {
 	  case 0:
 	  case 4:
@@ -576,7 +576,7 @@ public class RuleTable
 
 	if (cycleCount == 5)
 	{
-	  if (AutomaCore.mode == 0)
+	  if (Automaton.mode == 0)
 	    setPatternA();
 	  else
 	  {
@@ -601,7 +601,7 @@ public class RuleTable
 
 	if (cycleCount == 6)
 	{
-	  if (AutomaCore.mode == 0)
+	  if (Automaton.mode == 0)
 	    setPatternB();
 	  else
 	  {
@@ -626,7 +626,7 @@ public class RuleTable
 
 	if (cycleCount == 8)
 	{
-	  switch (AutomaCore.mode)
+	  switch (Automaton.mode)
 	  {
 	  case 0:
 	  case 5:
@@ -669,7 +669,7 @@ public class RuleTable
 
 	if (cycleCount == 9)
 	{
-	  if (AutomaCore.mode == 0)
+	  if (Automaton.mode == 0)
 	    setPatternA();
 	  else
 	  {
@@ -694,7 +694,7 @@ public class RuleTable
 
 	if (cycleCount == 10)
 	{
-	  if (AutomaCore.mode == 0)
+	  if (Automaton.mode == 0)
 	    setPatternA();
 	  else
 	  {
@@ -719,7 +719,7 @@ public class RuleTable
 
 	if (cycleCount == 11)
 	{
-	  if (AutomaCore.mode == 0)
+	  if (Automaton.mode == 0)
 	    setPatternA();
 	  else
 	  {
@@ -744,7 +744,7 @@ public class RuleTable
 
 	if (cycleCount == 12)
 	{
-	  if (AutomaCore.mode == 0)
+	  if (Automaton.mode == 0)
 	    setPatternA();
 	  else
 	  {
