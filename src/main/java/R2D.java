@@ -850,7 +850,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
             if (Automaton.paused && commandCount != 0) {
                 processCommands();
             }
-            if ((Automaton.phase & showEvery) == 0) {
+            if (!Automaton.paused || (Automaton.phase & showEvery) == 0) {
                 if (Automaton.paused) {
                     Automaton.paintGrid(DisplayCanvas.bufferGraphics);
                     refreshStats();

@@ -785,16 +785,28 @@ public class RuleTable
 	if (which > (RuleTable.size-2))
 	{
 	  if (RuleTable.staticLowExtreme != 0 && RuleTable.staticHighExtreme != 0)
+	  {
 	    System.out.println ("Severe problem: 'period' is too large to apply both 'static_extreme' settings");
+	    RuleTable.staticHighExtreme = 0;
+	  }
 	  if (RuleTable.staticBitcount != 0)
+	  {
 	    System.out.println ("Severe problem: 'period' is too large to apply 'static_bitcount'");
+	    RuleTable.staticBitcount = 0;
+	  }
 	}
 	if (which > (RuleTable.size-1))
 	{
 	  if (RuleTable.staticLowExtreme != 0)
+	  {
 	    System.out.println ("Severe problem: 'period' is too large to apply 'static_lowextreme'");
+	    RuleTable.staticLowExtreme = 0;
+	  }
 	  if (RuleTable.staticHighExtreme != 0)
+	  {
 	    System.out.println ("Severe problem: 'period' is too large to apply 'static_highextreme'");
+	    RuleTable.staticHighExtreme = 0;
+	  }
 	}
 
 	setIdentity ();

@@ -26,6 +26,7 @@ public class JobsTest {
 		Program.start();
 		Program.doubleBuffered(false);
 		Program.choose(R2D.delayChoice.choice, "0");
+		Program.choose(R2D.showChoice.choice, "every frame");
 	}
 
 	// the byte of the packed cell word that holds quarter (x, y) of the grid
@@ -179,6 +180,10 @@ public class JobsTest {
 		int then = Automaton.phase;
 		Program.waitFor(() -> Automaton.phase > then + 20);
 		assertArrayEquals(off, bufferPixels());
+		// off, the canvas's repaints run the grid, so it runs on whichever frames are shown
+		Program.choose(R2D.showChoice.choice, "every other");
+		int shown = Automaton.phase;
+		Program.waitFor(() -> Automaton.phase > shown + 20);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -21,6 +22,23 @@ public class RulesTest {
 				assertEquals(i, sorted[i]);
 				assertEquals(Integer.bitCount(i), Integer.bitCount(table.perm[i]));
 			}
+		}
+	}
+
+	// a period that a static setting leaves no room for drops that setting, and the table is made
+	@Test(timeout = 20000)
+	public void aShuffledTableWithAPeriodTooLargeForItsStaticSettingsIsStillMade() throws Exception {
+		Program.start();
+		int size = RuleTable.size;
+		int[][] settings = { { 0, 1, 0, size }, { 0, 0, 1, size }, { 0, 1, 1, size - 1 }, { 1, 0, 0, size - 1 } };
+		for (int[] s : settings) {
+			RuleTable table = new RuleTable(s[0], s[1], s[2], s[3], 0, 0, 0, 0, 0, 0);
+			int i = 1, cycle = 0;
+			do {
+				i = table.perm[i];
+				cycle++;
+			} while (i != 1);
+			assertTrue(cycle >= s[3]);
 		}
 	}
 
