@@ -12,7 +12,7 @@ public static int colorDepth;
 public static int frameCountdown;
 public static int offsetX;
 public static int offsetY;
-public static boolean paused = false;
+public static boolean doubleBuffering = false;
 public static int[][] currState;
 public static int[][] nextState;
 public static int[][] history;
@@ -22,7 +22,7 @@ public static int tableMax;
 public static int tableMin;
 public static int shiftMask;
 public static int shiftBits;
-public static boolean animating = false;
+public static boolean reversed = false;
 public static int stepSize = 1;
 public static int phase;
 public static boolean needsRedraw = true;
@@ -217,7 +217,7 @@ public static void clearGrid()
  */
 public static final void step()
 {
-	if (animating)
+	if (reversed)
 	{
 		phase += stepSize;
 	}
@@ -272,7 +272,7 @@ public static final void step()
 		}
 	}
 
-	if (!animating)
+	if (!reversed)
 	{
 		phase += stepSize;
 	}

@@ -123,7 +123,7 @@ public static void computeLayout()
  */
 public final void update(Graphics g)
 {
-	if (!Automaton.paused)
+	if (!Automaton.doubleBuffering)
 	{
 		bufferGraphics = g;
 	}
@@ -142,12 +142,12 @@ public final void update(Graphics g)
 		Automaton.frameCountdown = 1;
 	}
 
-	if (!Automaton.paused)
+	if (!Automaton.doubleBuffering)
 	{
 		Automaton.offsetX = originX;
 		Automaton.offsetY = originY;
 
-		if (R2D.stepping == 0)
+		if (R2D.paused == 0)
 		{
 			R2D.advance();
 		}
@@ -169,7 +169,7 @@ public final void update(Graphics g)
 		R2D.refreshStats();
 	}
 
-	if (Automaton.paused || (Automaton.renderMode == 2))
+	if (Automaton.doubleBuffering || (Automaton.renderMode == 2))
 	{
 		Automaton.offsetX = 0;
 		Automaton.offsetY = 0;

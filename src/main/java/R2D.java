@@ -73,7 +73,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     public static int bitDensity = 0x200;
     public static int commandCount = 0;
     public static int dragging = 0;
-    public static int stepping = 0;
+    public static int paused = 0;
     public static int stepsRemaining = 0;
     public static int blobBits;
     public static int blobCount = 67;
@@ -148,7 +148,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         Automaton.setupDisplay(gridWidth, gridHeight);
         R2D.display = new DisplayCanvas(this);
         DisplayCanvas display = R2D.display;
-        R2D.stepping = 0;
+        R2D.paused = 0;
 
         // create History object
         R2D.history = new History();
@@ -293,7 +293,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         Panel northPanel2 = new Panel();
         northPanel2.setBackground(panelColor);
         doubleBufferBox = new Checkbox("Double buffering");
-        doubleBufferBox.setState(Automaton.paused);
+        doubleBufferBox.setState(Automaton.doubleBuffering);
         doubleBufferBox.addItemListener(this);
         northPanel2.add(doubleBufferBox);
         R2D.drawChoice = new OptionChoice(this);
@@ -844,14 +844,14 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     public final void run() {
         runFlag = 0;
         while (runFlag == 0) {
-            if (stepping == 0 && Automaton.paused) {
+            if (paused == 0 && Automaton.doubleBuffering) {
                 advance();
             }
-            if (Automaton.paused && commandCount != 0) {
+            if (Automaton.doubleBuffering && commandCount != 0) {
                 processCommands();
             }
-            if (!Automaton.paused || (Automaton.phase & showEvery) == 0) {
-                if (Automaton.paused) {
+            if (!Automaton.doubleBuffering || (Automaton.phase & showEvery) == 0) {
+                if (Automaton.doubleBuffering) {
                     Automaton.paintGrid(DisplayCanvas.bufferGraphics);
                     refreshStats();
                 }
@@ -890,7 +890,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 
     public static final void stopStepping() {
         stepsRemaining = 0;
-        stepping = 1;
+        paused = 1;
         R2D.updateControlsEnabled();
         stepButton.setLabel("Step");
     }
@@ -997,7 +997,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
                     break;
                 }
                 case 7: {
-                    stepping = 0;
+                    paused = 0;
                     try {
                         stepsRemaining = Integer.parseInt(stepField.getText());
                     }
@@ -1013,7 +1013,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
                     break;
                 }
                 case 8: {
-                    stepping ^= 1;
+                    paused ^= 1;
                     R2D.updateStepEnabled();
                     break;
                 }
@@ -1095,14 +1095,14 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
                     break;
                 }
                 case 29: {
-                    Automaton.paused = !Automaton.paused;
+                    Automaton.doubleBuffering = !Automaton.doubleBuffering;
                     DisplayCanvas.initBufferGraphics();
                     DisplayCanvas.requestRedraw();
                     break;
                 }
                 case 10: {
-                    Automaton.animating = !Automaton.animating;
-                    Automaton.stepSize = Automaton.animating ? -1 : 1;
+                    Automaton.reversed = !Automaton.reversed;
+                    Automaton.stepSize = Automaton.reversed ? -1 : 1;
                 }
             }
             ++index;
@@ -1256,12 +1256,12 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     }
 
     public static void updateStepEnabled() {
-        boolean enabled = stepping != 0;
+        boolean enabled = paused != 0;
         stepButton.setEnabled(enabled);
     }
 
     public static void updateControlsEnabled() {
-        boolean enabled = stepping != 0;
+        boolean enabled = paused != 0;
         pausedBox.setEnabled(enabled);
         reverseBox.setEnabled(enabled);
         restartButton.setEnabled(enabled);
@@ -1344,7 +1344,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         drawLine(x, y, lastX, lastY);
         lastX = x;
         lastY = y;
-        if (stepping != 0) {
+        if (paused != 0) {
             Automaton.needsRedraw = true;
         }
     }
@@ -1353,7 +1353,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         applyTool(x, y);
         lastX = x;
         lastY = y;
-        if (stepping != 0) {
+        if (paused != 0) {
             Automaton.needsRedraw = true;
         }
     }
@@ -1438,7 +1438,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
 
     public static void savePng(String fileName) {
         try {
-            if (!Automaton.paused) {
+            if (!Automaton.doubleBuffering) {
                 DisplayCanvas.initBufferGraphics();
                 Automaton.needsRedraw = true;
                 Automaton.paintGrid(DisplayCanvas.bufferGraphics);

@@ -73,18 +73,18 @@ public class Program {
 	}
 
 	public static void paused(boolean on) throws Exception {
-		if ((R2D.stepping != 0) != on) tick(R2D.pausedBox);
+		if ((R2D.paused != 0) != on) tick(R2D.pausedBox);
 	}
 
 	public static void doubleBuffered(boolean on) throws Exception {
-		if (Automaton.paused != on) tick(R2D.doubleBufferBox);
+		if (Automaton.doubleBuffering != on) tick(R2D.doubleBufferBox);
 	}
 
 	// runs exactly n generations with the Step button, then waits until it reads Step again
 	public static void step(int n) throws Exception {
 		R2D.stepField.setText("" + n);
 		press(R2D.stepButton);
-		waitFor(() -> R2D.stepping != 0 && R2D.stepButton.getLabel().equals("Step"));
+		waitFor(() -> R2D.paused != 0 && R2D.stepButton.getLabel().equals("Step"));
 	}
 
 	// a press and release of the mouse on quarter (x, y) of the grid
