@@ -599,15 +599,15 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
                 if (Automaton.mode == 3) {
                     switch (Automaton.ruleSelector) {
                         case 14: {
-                            tmp = RuleTable.maskB[rng.nextInt() & 7];
+                            tmp = RuleTable.linearTable[rng.nextInt() & 7];
                             break;
                         }
                         case 15: {
-                            tmp = RuleTable.maskA[rng.nextInt() & 7];
+                            tmp = RuleTable.nonLinearTable[rng.nextInt() & 7];
                             break;
                         }
                         case 16: {
-                            tmp = RuleTable.maskC[rng.nextInt() & 1];
+                            tmp = RuleTable.hortensiusTable[rng.nextInt() & 1];
                             break;
                         }
                         case 30:

@@ -15,9 +15,9 @@ public class RuleTable
     public static int auxLength;
     public static int[] auxMasks;
 
-    public static int[] maskA;
-    public static int[] maskB;
-    public static int[] maskC;
+    public static int[] nonLinearTable;
+    public static int[] linearTable;
+    public static int[] hortensiusTable;
 
     public static Random rng = new Random();
 
@@ -106,30 +106,30 @@ public class RuleTable
 	}
 	// end switch
 
-	RuleTable.maskA = new int[8];
-	RuleTable.maskB = new int[8];
-	RuleTable.maskC = new int[2];
+	RuleTable.nonLinearTable = new int[8];
+	RuleTable.linearTable = new int[8];
+	RuleTable.hortensiusTable = new int[2];
 
-	RuleTable.maskA[0] = 30;
-	RuleTable.maskA[1] = 45;
-	RuleTable.maskA[2] = 75;
-	RuleTable.maskA[3] = 120;
-	RuleTable.maskA[4] = 135;
-	RuleTable.maskA[5] = 180;
-	RuleTable.maskA[6] = 210;
-	RuleTable.maskA[7] = 225;
+	RuleTable.nonLinearTable[0] = 30;
+	RuleTable.nonLinearTable[1] = 45;
+	RuleTable.nonLinearTable[2] = 75;
+	RuleTable.nonLinearTable[3] = 120;
+	RuleTable.nonLinearTable[4] = 135;
+	RuleTable.nonLinearTable[5] = 180;
+	RuleTable.nonLinearTable[6] = 210;
+	RuleTable.nonLinearTable[7] = 225;
 
-	RuleTable.maskB[0] = 105;
-	RuleTable.maskB[1] = 60;
-	RuleTable.maskB[2] = 150;
-	RuleTable.maskB[3] = 195;
-	RuleTable.maskB[4] = 60;
-	RuleTable.maskB[5] = 195;
-	RuleTable.maskB[6] = 165;
-	RuleTable.maskB[7] =  90;
+	RuleTable.linearTable[0] = 105;
+	RuleTable.linearTable[1] = 60;
+	RuleTable.linearTable[2] = 150;
+	RuleTable.linearTable[3] = 195;
+	RuleTable.linearTable[4] = 60;
+	RuleTable.linearTable[5] = 195;
+	RuleTable.linearTable[6] = 165;
+	RuleTable.linearTable[7] =  90;
 
-	RuleTable.maskC[0] =  90;
-	RuleTable.maskC[1] = 150;
+	RuleTable.hortensiusTable[0] =  90;
+	RuleTable.hortensiusTable[1] = 150;
 
     }
 
@@ -309,12 +309,12 @@ public class RuleTable
     }
 
 
-    // constructor for a fixed table, chosen by cycleCount and Automaton.mode
-    public RuleTable (int cycleCount)
+    // constructor for a fixed table, chosen by rule and Automaton.mode
+    public RuleTable (int rule)
     {
 	allocate ();
 
-	if (cycleCount == 0)
+	if (rule == 0)
 	{
 	  if (Automaton.mode == 0)
 	    setPatternA();
@@ -339,7 +339,7 @@ public class RuleTable
 	  }
 	}
 
-	if (cycleCount == 1)
+	if (rule == 1)
 	{
 	  if (Automaton.mode == 0)
 	    setPatternA();
@@ -364,7 +364,7 @@ public class RuleTable
 	  }
 	}
 
-	if (cycleCount == 7)
+	if (rule == 7)
 	{
 	  if (Automaton.mode == 0)
 	    setPatternA();
@@ -389,7 +389,7 @@ public class RuleTable
 	  }
 	}
 
-	if (cycleCount == 17)
+	if (rule == 17)
 	{
 	    perm[0] = 0x0;
 	    perm[1] = 0x1;
@@ -401,7 +401,7 @@ public class RuleTable
 	    perm[7] = 0x7;
 	}
 
-	if (cycleCount == 2)
+	if (rule == 2)
 	{
 	  switch (Automaton.mode)
 	  {
@@ -497,7 +497,7 @@ public class RuleTable
 	  //end switch
 	}
 
-	if (cycleCount == 3)
+	if (rule == 3)
 	{
 	  switch (Automaton.mode)
 	  {
@@ -543,7 +543,7 @@ public class RuleTable
 	  //end switch
 	}
 
-	if (cycleCount == 4)
+	if (rule == 4)
 	{
 	  switch (Automaton.mode)
 	  {
@@ -574,7 +574,7 @@ public class RuleTable
 	  }
 	}
 
-	if (cycleCount == 5)
+	if (rule == 5)
 	{
 	  if (Automaton.mode == 0)
 	    setPatternA();
@@ -599,7 +599,7 @@ public class RuleTable
 	  }
 	}
 
-	if (cycleCount == 6)
+	if (rule == 6)
 	{
 	  if (Automaton.mode == 0)
 	    setPatternB();
@@ -624,7 +624,7 @@ public class RuleTable
 	  }
 	}
 
-	if (cycleCount == 8)
+	if (rule == 8)
 	{
 	  switch (Automaton.mode)
 	  {
@@ -667,7 +667,7 @@ public class RuleTable
 	  }
 	}
 
-	if (cycleCount == 9)
+	if (rule == 9)
 	{
 	  if (Automaton.mode == 0)
 	    setPatternA();
@@ -692,7 +692,7 @@ public class RuleTable
 	  }
 	}
 
-	if (cycleCount == 10)
+	if (rule == 10)
 	{
 	  if (Automaton.mode == 0)
 	    setPatternA();
@@ -717,7 +717,7 @@ public class RuleTable
 	  }
 	}
 
-	if (cycleCount == 11)
+	if (rule == 11)
 	{
 	  if (Automaton.mode == 0)
 	    setPatternA();
@@ -742,7 +742,7 @@ public class RuleTable
 	  }
 	}
 
-	if (cycleCount == 12)
+	if (rule == 12)
 	{
 	  if (Automaton.mode == 0)
 	    setPatternA();
@@ -767,13 +767,13 @@ public class RuleTable
 	  }
 	}
 
-	if (cycleCount == 13)
+	if (rule == 13)
 	  setIdentity();
     }
 
 
 // constructor for a randomly shuffled table that passes the requested checks
-    public RuleTable (int statB, int statA, int statH, int which, int cnts, int pair,
+    public RuleTable (int statB, int statA, int statH, int period, int cnts, int pair,
 		int shft, int check, int weight, int bts)
     {
 	allocate ();
@@ -782,7 +782,7 @@ public class RuleTable
 	RuleTable.staticLowExtreme = statA;
 	RuleTable.staticHighExtreme = statH;
 
-	if (which > (RuleTable.size-2))
+	if (period > (RuleTable.size-2))
 	{
 	  if (RuleTable.staticLowExtreme != 0 && RuleTable.staticHighExtreme != 0)
 	  {
@@ -795,7 +795,7 @@ public class RuleTable
 	    RuleTable.staticBitcount = 0;
 	  }
 	}
-	if (which > (RuleTable.size-1))
+	if (period > (RuleTable.size-1))
 	{
 	  if (RuleTable.staticLowExtreme != 0)
 	  {
@@ -836,8 +836,8 @@ public class RuleTable
 		}
 	    }
 
-	    // reject tables whose cycle through entry 1 is shorter than 'which'
-	    if (failed == 0 && which != 0)
+	    // reject tables whose cycle through entry 1 is shorter than 'period'
+	    if (failed == 0 && period != 0)
 	    {
 		cell = 1;
 		i = cell;
@@ -846,7 +846,7 @@ public class RuleTable
 		   i = perm[i];
 		   t++;
 		} while (i != 1);
-		if (t < which)
+		if (t < period)
 		  failed = 1;
 	    }
 
