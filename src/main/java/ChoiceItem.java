@@ -1,9 +1,9 @@
 public class ChoiceItem {
-   public int index;
+   public int value;
    public String label;
    // constructor
    public ChoiceItem (int i, String s) {
-      index = i;
+      value = i;
       label = s;
    }
    //end constructor

@@ -8,9 +8,9 @@ public class OptionChoice {
 	public Choice choice = new Choice();
 	public Vector entries;
 
-	public final void add (String name, int index) {
+	public final void add (String name, int value) {
 		choice.addItem (name);
-		entries.addElement (new ChoiceItem(index,name));
+		entries.addElement (new ChoiceItem(value,name));
 	}
 	//end add
 	public final void clear () {
@@ -28,27 +28,27 @@ public class OptionChoice {
 				break;
 			} else {
 				ChoiceItem i = (ChoiceItem)e.nextElement();
-				if (i.label == name) { result = i.index; break; }
+				if (i.label == name) { result = i.value; break; }
 			}
 		}
 		// end for
 		return result;
 	}
 	//end valueFor
-	public final String indexOf (int i) {
+	public final String nameOf (int i) {
 		String result = "";
 		Enumeration e = entries.elements();
 		for (;;) {
 			if (!e.hasMoreElements()) { result = ""; break; }
 			else {
 				ChoiceItem a = (ChoiceItem)e.nextElement();
-				if (a.index == i) { result = a.label; break; }
+				if (a.value == i) { result = a.label; break; }
 			}
 		}
 		// end for
 		return result;
 	}
-	//end indexOf
+	//end nameOf
 
 	// constructor
 	public OptionChoice (ItemListener i) {

@@ -209,14 +209,14 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         toolChoice.add("a toothbrush", 2);
         toolChoice.add("an aerosol", 3);
         toolChoice.add("potato printing ", 4);
-        toolChoice.choice.select(toolChoice.indexOf(toolMode));
+        toolChoice.choice.select(toolChoice.nameOf(toolMode));
         toolLabelPanel.add(toolChoice.choice);
         clickPanel.add(new Label("Click to", 2));
         R2D.clickChoice = new OptionChoice(this);
         clickChoice.add("destroy", 2);
         clickChoice.add("more gas ", 0);
         clickChoice.add("less gas ", 1);
-        clickChoice.choice.select(clickChoice.indexOf(clickMode));
+        clickChoice.choice.select(clickChoice.nameOf(clickMode));
         clickPanel.add(clickChoice.choice);
         displayPanel.add(new Label("Display:", 2));
         R2D.displayChoice = new OptionChoice(this);
@@ -228,7 +228,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         displayChoice.add("plot 64", 5);
         displayChoice.add("plot 128", 6);
         displayChoice.add("plot 256", 7);
-        displayChoice.choice.select(displayChoice.indexOf(Automaton.renderMode));
+        displayChoice.choice.select(displayChoice.nameOf(Automaton.renderMode));
         displayPanel.add(displayChoice.choice);
         CheckboxGroup checkboxGroup = new CheckboxGroup();
         unusedBoxA = new Checkbox("", checkboxGroup, true);
@@ -253,7 +253,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         showChoice.add("one frame in eight", 7);
         showChoice.add("frames rarely", 15);
         showChoice.add("very few frames", 31);
-        showChoice.choice.select(showChoice.indexOf(showEvery));
+        showChoice.choice.select(showChoice.nameOf(showEvery));
         showPanel.add(showChoice.choice);
         delayPanel.add(new Label("Delay:", 2));
         delayChoice = new OptionChoice(this);
@@ -267,7 +267,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         delayChoice.add("100", 100);
         delayChoice.add("200", 200);
         delayChoice.add("500 ", 500);
-        delayChoice.choice.select(delayChoice.indexOf(delayMs));
+        delayChoice.choice.select(delayChoice.nameOf(delayMs));
         delayPanel.add(delayChoice.choice);
         CheckboxGroup checkboxGroup2 = new CheckboxGroup();
         triumphantBox = new Checkbox("Triumphant", checkboxGroup2, true);
@@ -301,7 +301,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         drawChoice.add("rings", 1);
         drawChoice.add("letters  ", 3);
         drawChoice.add("hashes ", 2);
-        drawChoice.choice.select(drawChoice.indexOf(drawStyle));
+        drawChoice.choice.select(drawChoice.nameOf(drawStyle));
         drawPanel.add(drawChoice.choice);
         pointsPanel.setBackground(panelColor);
         pointsPanel.add(new Label("Sample", 2));
@@ -314,7 +314,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         sampleChoice.add("32", 32);
         sampleChoice.add("64", 64);
         sampleChoice.add("128", 128);
-        sampleChoice.choice.select(sampleChoice.indexOf(pointsPerGen));
+        sampleChoice.choice.select(sampleChoice.nameOf(pointsPerGen));
         pointsPanel.add(sampleChoice.choice);
         pointsPanel.add(new Label("points/gen", 0));
         densityPanel.setBackground(panelColor);
@@ -325,7 +325,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         densityChoice.add("50%", 512);
         densityChoice.add("60%", 614);
         densityChoice.add("75%", 758);
-        densityChoice.choice.select(densityChoice.indexOf(bitDensity));
+        densityChoice.choice.select(densityChoice.nameOf(bitDensity));
         densityPanel.add(densityChoice.choice);
         samplePanel.add(new Label("Sample from", 2));
         R2D.sampleFromChoice = new OptionChoice(this);
@@ -337,7 +337,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         sampleFromChoice.add("7", 7);
         sampleFromChoice.add("3", 3);
         sampleFromChoice.add("1", 1);
-        sampleFromChoice.choice.select(sampleFromChoice.indexOf(blobCount));
+        sampleFromChoice.choice.select(sampleFromChoice.nameOf(blobCount));
         samplePanel.add(sampleFromChoice.choice);
         samplePanel.add(new Label("points", 0));
         generationPanel.add(new Label("Generation:", 2));
@@ -533,7 +533,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
                 ruleChoice.add("Still life", 13);
             }
         }
-        ruleChoice.choice.select(ruleChoice.indexOf(Automaton.ruleSelector));
+        ruleChoice.choice.select(ruleChoice.nameOf(Automaton.ruleSelector));
         ruleTypePanel.add(ruleChoice.choice);
     }
 
@@ -565,8 +565,8 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         sizeChoice.add(new StringBuffer("64x64 ").append(string).toString(), 64);
         sizeChoice.add(new StringBuffer("128x128 ").append(string).toString(), 128);
         sizeChoice.add(new StringBuffer("256x256 ").append(string).toString(), 256);
-        sizeChoice.choice.select(sizeChoice.indexOf(64));
-        sizeChoice.choice.select(sizeChoice.indexOf(gridWidth));
+        sizeChoice.choice.select(sizeChoice.nameOf(64));
+        sizeChoice.choice.select(sizeChoice.nameOf(gridWidth));
         sizePanel.add(sizeChoice.choice);
     }
 
