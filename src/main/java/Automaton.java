@@ -1,6 +1,5 @@
 import java.awt.Color;
 import java.awt.Graphics;
-import java.util.Random;
 
 /**
  * Cellular automaton engine: holds the grid state, builds the rule tables,
@@ -64,20 +63,6 @@ public static int[] lookupE;
 public static PatternState engine = new PatternState(0);
 static
 {
-	int[] bits8 = new int[8];
-	int[] masks8 = new int[8];
-	int[] bits6 = new int[6];
-	int[] masks6 = new int[6];
-	int[] bits4 = new int[4];
-	int[] masks4 = new int[4];
-	int[] bits3 = new int[3];
-	int[] masks3 = new int[3];
-	new Random();
-	Color black = Color.black;
-	Color gridBlack = Color.black;
-	Color white = Color.white;
-	Color paleViolet = new Color(240,232,255);
-	Color red = Color.red;
 	engine.initTables();
 }
 
@@ -96,9 +81,6 @@ public static void setupDisplay(int w, int h)
 	{
 		palette[i] = new Color((i & 7) * 32, (i & 070) * 4, (i & 0700) / 2);
 	}
-
-	int[] levelTable = new int[256];
-	int[] inverseTable = new int[256];
 }
 
 
@@ -106,14 +88,9 @@ public static void resize(int w, int h)
 {
 	cols = w;
 	rows = h;
-	final int wm1 = cols - 1;
-	final int hm1 = rows - 1;
 	setCellSize(maxSize / cols);
-	int margin = 1;
 	currState = new int[cols][rows];
 	nextState = new int[cols][rows];
-	int[][] paddedState = new int[cols + margin][rows + margin];
-	int[][] oldHistory = new int[cols][rows];
 
 	for (int c = 0; c < cols; ++c)
 	{
@@ -143,20 +120,14 @@ public static void setCellSize(int n)
 	if (false)
 	{
 		cellSizeX = gridPitch;
-		int gpm1 = gridPitchMinus1;
 		halfPitch = gridPitch >>> 1;
 		halfPitchMinus1 = (gridPitch >>> 1) - 1;
-		int fPitch = gridPitch >>> 2;
-		int fPitchm1 = (gridPitch >>> 2) - 1;
 	}
 	else
 	{
 		cellSizeX = cellSize;
-		int csm1 = cellSizeMinus1;
 		halfPitch = halfCell;
 		halfPitchMinus1 = blockSize;
-		int fPitch = quarterCell;
-		int fPitchm1 = quarterCellMinus1;
 	}
 
 	if (cellSize < 3)
@@ -167,11 +138,6 @@ public static void setCellSize(int n)
 	if (halfCell < 3)
 	{
 		blockSize += 1;
-	}
-
-	if (cellSizeX < 3)
-	{
-		int csm1 = cellSizeX;
 	}
 
 	if (halfPitch < 3)
@@ -188,9 +154,6 @@ public static void setCellSize(int n)
 	{
 		cellSize = 1;
 	}
-
-	final int w = cols * cellSize;
-	final int h = rows * cellSize;
 }
 
 
@@ -374,11 +337,6 @@ public static final void buildTables()
 	}
 
 	R2D.repaintDisplay(100);
-
-	if ((ruleSelector == 6) || (ruleSelector == 5))
-	{
-		;
-	}
 
 	R2D.requestRedraw();
 	DisplayCanvas.requestRedraw();

@@ -87,9 +87,6 @@ public class PatternState {
 					| ((i & 0x4) != 0 ? 0x80000000 : 0)
 					| ((i & 0x8) != 0 ? 0x00008000 : 0);
 		}
-
-		final int[] table = new int[0x100000];
-		final boolean[] table2 = new boolean[0x100000];
 	}
 
 	public PatternState() {
@@ -97,7 +94,6 @@ public class PatternState {
 
 	public PatternState(final int value) {
 		this();
-		final PatternState state = this;
 	}
 
 	public final void prepare() {

@@ -6,10 +6,6 @@ public class PixelFilter {
 	public static int w;
 	public static int h;
 
-	static {
-		new SeededRandom();
-	}
-
 	/**
 	 * Filter pass over the doubled grid, column by column.
 	 */

@@ -16,7 +16,6 @@ import java.awt.event.ItemListener;
 import java.awt.image.ImageProducer;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
-import java.util.Date;
 
 public class R2D extends Applet implements ActionListener, ItemListener, Runnable {
     public static History history;
@@ -138,21 +137,15 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     public static int lastX;
     public static int lastY;
 
-    static {
-        new Date();
-    }
-
     public final void init() {}
 
     public final void start() {
         Automaton.setupDisplay(gridWidth, gridHeight);
         R2D.display = new DisplayCanvas(this);
-        DisplayCanvas display = R2D.display;
         R2D.paused = 0;
 
         // create History object
         R2D.history = new History();
-        History history = R2D.history;
         createBlobs();
         westPanel = new Panel();
         westPanel.setLayout(new GridLayout(0, 1, 0, 0));
@@ -185,7 +178,6 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         proportionPanel = new Panel();
         resizePanel = new Panel();
         delayPanel = new Panel();
-        new Panel();
         pointsPanel = new Panel();
         densityPanel = new Panel();
         shapePanel = new Panel();
@@ -281,7 +273,6 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         margolusBox.addItemListener(this);
         wolframBox = new Checkbox("Wolfram", checkboxGroup2, true);
         wolframBox.addItemListener(this);
-        new Panel();
         tri3Box = new Checkbox("Tri(3)", checkboxGroup2, true);
         tri3Box.addItemListener(this);
         tri4Box = new Checkbox("Tri(4)", checkboxGroup2, true);
@@ -628,7 +619,6 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
                 Automaton.currState[loopX][loopY] = Automaton.currState[loopX][loopY] & 0xFFFF ^ rng.nextInt() & 0xF0000 ^ rng.nextInt() & 0xF000000;
             }
         }
-        if (Automaton.mode == 3) {}
         Automaton.needsRedraw = true;
     }
 
@@ -985,7 +975,6 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
                             Automaton.currState[Automaton.col][Automaton.row] |= 0xFFFFFFFF;
                         }
                     }
-                    Automaton.needsRedraw = true;
                     Automaton.needsRedraw = true;
                     break;
                 }

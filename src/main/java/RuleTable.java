@@ -139,7 +139,6 @@ public class RuleTable
     public final void allocate ()
     {
 	perm = new int[RuleTable.size];
-	int permOld[] = new int[RuleTable.size]; 
 	RuleTable.bitsBuf = new int[RuleTable.size];
     }
 
