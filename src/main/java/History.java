@@ -35,7 +35,7 @@ public class History
     {
 	if (set)
 	{
-	    data[byteCount] |= (byte) (0x80 >>> writePos);
+	    data[byteCount] |= 0x80 >>> writePos;
 	    setCount++;
 	}
 	totalCount++;

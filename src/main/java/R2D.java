@@ -1285,12 +1285,12 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
             }
         }
         float length = 2 + (int)Math.sqrt((fromX - toX) * (fromX - toX) + (fromY - toY) * (fromY - toY));
-        float steps = length <= tmp ? length + 2.0F : length / (float)tmp;
+        float steps = length <= tmp ? length + 2.0F : length / tmp;
         if (steps < 2.0F) {
             steps = 2.0F;
         }
-        float dx = (float)(toX - fromX) / steps;
-        float dy = (float)(toY - fromY) / steps;
+        float dx = (toX - fromX) / steps;
+        float dy = (toY - fromY) / steps;
         int i = 0;
         while (i < (int)steps) {
             R2D.applyTool((int)x, (int)y);
@@ -1379,7 +1379,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         while (loopX < radius) {
             loopY = -radius;
             while (loopY < radius) {
-                if ((rng.nextInt() & sparseMask) == 0 && (double)(loopX + loopY) > (double)radius * -1.5 && (double)(loopX + loopY) < (double)radius * 1.5 && (double)(loopX - loopY) > (double)radius * -1.5 && (double)(loopX - loopY) < (double)radius * 1.5 && x + loopX >= 0 && x + loopX >>> 1 < Automaton.cols && y + loopY >= 0 && y + loopY >>> 1 < Automaton.rows) {
+                if ((rng.nextInt() & sparseMask) == 0 && loopX + loopY > radius * -1.5 && loopX + loopY < radius * 1.5 && loopX - loopY > radius * -1.5 && loopX - loopY < radius * 1.5 && x + loopX >= 0 && x + loopX >>> 1 < Automaton.cols && y + loopY >= 0 && y + loopY >>> 1 < Automaton.rows) {
                     R2D.plotCell(x + loopX, y + loopY);
                 }
                 ++loopY;

@@ -41,7 +41,7 @@ public class RuleTable
 
     public static void initTables (int logSize)
     {
-	RuleTable.i = (int) Math.pow (2.0, (double) logSize);
+	RuleTable.i = (int) Math.pow (2.0, logSize);
 	if (RuleTable.size != RuleTable.i)
 	{
 	    RuleTable.size = RuleTable.i;
@@ -68,7 +68,7 @@ public class RuleTable
 
 	for (i=0; i<RuleTable.logSize; i++)
 	{
-	    RuleTable.powers[i] = (int) Math.pow (2.0, (double) i);
+	    RuleTable.powers[i] = (int) Math.pow (2.0, i);
 	}
 
 // set up auxMasks ...
