@@ -35,7 +35,7 @@ public class PeriodFinder {
 				a[c * rows + r] = grid[c][r] & mask;
 			}
 		}
-		System.out.println (new StringBuffer("Period: ").append(score(transform(a))).toString());
+		System.out.println ("Period: " + score(transform(a)));
 	}
 	//end find
 

@@ -46,7 +46,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     public static Checkbox wolframBox;
     public static final Color panelColor = new Color(0xB0B0B0);
     public static Color gridColor = Color.gray;
-    public static Font buttonFont = new Font("Dialog", 1, 12);
+    public static Font buttonFont = new Font("Dialog", Font.BOLD, 12);
     public static Command[] commandQueue;
     public static DisplayCanvas display;
     public static Label generationLabel;
@@ -193,7 +193,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         reversePanel.add(reverseBox);
         R2D.ruleChoice = new OptionChoice(this);
         buildRuleMenu();
-        toolLabelPanel.add(new Label("Use", 2));
+        toolLabelPanel.add(new Label("Use", Label.RIGHT));
         toolLabelPanel.setBackground(panelColor);
         R2D.toolChoice = new OptionChoice(this);
         toolChoice.add("a pencil", 0);
@@ -203,14 +203,14 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         toolChoice.add("potato printing ", 4);
         toolChoice.choice.select(toolChoice.nameOf(toolMode));
         toolLabelPanel.add(toolChoice.choice);
-        clickPanel.add(new Label("Click to", 2));
+        clickPanel.add(new Label("Click to", Label.RIGHT));
         R2D.clickChoice = new OptionChoice(this);
         clickChoice.add("destroy", 2);
         clickChoice.add("more gas ", 0);
         clickChoice.add("less gas ", 1);
         clickChoice.choice.select(clickChoice.nameOf(clickMode));
         clickPanel.add(clickChoice.choice);
-        displayPanel.add(new Label("Display:", 2));
+        displayPanel.add(new Label("Display:", Label.RIGHT));
         R2D.displayChoice = new OptionChoice(this);
         displayChoice.add("main", 0);
         displayChoice.add("types", 1);
@@ -228,16 +228,16 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         unusedBoxB = new Checkbox("", checkboxGroup, true);
         unusedBoxB.addItemListener(this);
         sizeChoice = new OptionChoice(this);
-        sizeLabel = new Label("Size:", 2);
-        xLabel = new Label("X:", 2);
-        yLabel = new Label("Y:", 2);
+        sizeLabel = new Label("Size:", Label.RIGHT);
+        xLabel = new Label("X:", Label.RIGHT);
+        yLabel = new Label("Y:", Label.RIGHT);
         xField = new TextField("40", 0);
         yField = new TextField("36", 0);
         resizeButton = new Button("Resize");
         resizeButton.addActionListener(this);
         buildSizeMenu();
         buildResizeRow();
-        showPanel.add(new Label("Show", 2));
+        showPanel.add(new Label("Show", Label.RIGHT));
         showChoice = new OptionChoice(this);
         showChoice.add("every frame", 0);
         showChoice.add("every other frame", 1);
@@ -247,7 +247,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         showChoice.add("very few frames", 31);
         showChoice.choice.select(showChoice.nameOf(showEvery));
         showPanel.add(showChoice.choice);
-        delayPanel.add(new Label("Delay:", 2));
+        delayPanel.add(new Label("Delay:", Label.RIGHT));
         delayChoice = new OptionChoice(this);
         delayChoice.add("0", 0);
         delayChoice.add("1", 1);
@@ -295,7 +295,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         drawChoice.choice.select(drawChoice.nameOf(drawStyle));
         drawPanel.add(drawChoice.choice);
         pointsPanel.setBackground(panelColor);
-        pointsPanel.add(new Label("Sample", 2));
+        pointsPanel.add(new Label("Sample", Label.RIGHT));
         R2D.sampleChoice = new OptionChoice(this);
         sampleChoice.add("1", 1);
         sampleChoice.add("2", 2);
@@ -307,9 +307,9 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         sampleChoice.add("128", 128);
         sampleChoice.choice.select(sampleChoice.nameOf(pointsPerGen));
         pointsPanel.add(sampleChoice.choice);
-        pointsPanel.add(new Label("points/gen", 0));
+        pointsPanel.add(new Label("points/gen", Label.LEFT));
         densityPanel.setBackground(panelColor);
-        densityPanel.add(new Label("Bit density:", 2));
+        densityPanel.add(new Label("Bit density:", Label.RIGHT));
         R2D.densityChoice = new OptionChoice(this);
         densityChoice.add("25%", 256);
         densityChoice.add("40%", 410);
@@ -318,7 +318,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         densityChoice.add("75%", 758);
         densityChoice.choice.select(densityChoice.nameOf(bitDensity));
         densityPanel.add(densityChoice.choice);
-        samplePanel.add(new Label("Sample from", 2));
+        samplePanel.add(new Label("Sample from", Label.RIGHT));
         R2D.sampleFromChoice = new OptionChoice(this);
         sampleFromChoice.add("131", 131);
         sampleFromChoice.add("97", 97);
@@ -330,23 +330,23 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         sampleFromChoice.add("1", 1);
         sampleFromChoice.choice.select(sampleFromChoice.nameOf(blobCount));
         samplePanel.add(sampleFromChoice.choice);
-        samplePanel.add(new Label("points", 0));
-        generationPanel.add(new Label("Generation:", 2));
-        R2D.generationLabel = new Label("XXXXXX", 0);
+        samplePanel.add(new Label("points", Label.LEFT));
+        generationPanel.add(new Label("Generation:", Label.RIGHT));
+        R2D.generationLabel = new Label("XXXXXX", Label.LEFT);
         generationPanel.add(generationLabel);
-        timePanel.add(new Label("Time/gen:", 2));
-        R2D.timeLabel = new Label("0  ", 0);
+        timePanel.add(new Label("Time/gen:", Label.RIGHT));
+        R2D.timeLabel = new Label("0  ", Label.LEFT);
         timePanel.add(timeLabel);
-        proportionPanel.add(new Label("Set proportion:", 2));
-        R2D.proportionLabel = new Label("0.000000000", 0);
+        proportionPanel.add(new Label("Set proportion:", Label.RIGHT));
+        R2D.proportionLabel = new Label("0.000000000", Label.LEFT);
         proportionPanel.add(proportionLabel);
-        historyPanel.add(new Label("History size:", 2));
-        R2D.historyLabel = new Label("0000", 0);
+        historyPanel.add(new Label("History size:", Label.RIGHT));
+        R2D.historyLabel = new Label("0000", Label.LEFT);
         historyPanel.add(historyLabel);
         testNativeBox = new Checkbox("Test native generator");
         testNativeBox.addItemListener(this);
         testPanel.add(testNativeBox);
-        stepSizeLabel = new Label("Step size:", 2);
+        stepSizeLabel = new Label("Step size:", Label.RIGHT);
         stepField = new TextField("1", 0);
         stepSizePanel.add(stepSizeLabel);
         stepSizePanel.add(stepField);
@@ -469,7 +469,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         }
         ruleTypePanel.removeAll();
         ruleTypePanel.setBackground(panelColor);
-        ruleTypePanel.add(new Label("Type:", 2));
+        ruleTypePanel.add(new Label("Type:", Label.RIGHT));
         ruleChoice.clear();
         if (Automaton.mode == 3) {
             ruleChoice.add("Rule-30 (NL)", 30);
@@ -550,12 +550,12 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
                 string = "";
             }
         }
-        sizeChoice.add(new StringBuffer("8x8 ").append(string).toString(), 8);
-        sizeChoice.add(new StringBuffer("16x16 ").append(string).toString(), 16);
-        sizeChoice.add(new StringBuffer("32x32 ").append(string).toString(), 32);
-        sizeChoice.add(new StringBuffer("64x64 ").append(string).toString(), 64);
-        sizeChoice.add(new StringBuffer("128x128 ").append(string).toString(), 128);
-        sizeChoice.add(new StringBuffer("256x256 ").append(string).toString(), 256);
+        sizeChoice.add("8x8 " + string, 8);
+        sizeChoice.add("16x16 " + string, 16);
+        sizeChoice.add("32x32 " + string, 32);
+        sizeChoice.add("64x64 " + string, 64);
+        sizeChoice.add("128x128 " + string, 128);
+        sizeChoice.add("256x256 " + string, 256);
         sizeChoice.choice.select(sizeChoice.nameOf(64));
         sizeChoice.choice.select(sizeChoice.nameOf(gridWidth));
         sizePanel.add(sizeChoice.choice);
@@ -892,7 +892,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
     }
 
     private static final void updateStats() {
-        R2D.generationLabel.setText(new StringBuffer("").append(Automaton.phase).toString());
+        R2D.generationLabel.setText("" + Automaton.phase);
         if (showEvery < 14) {
             tmp = 15;
         } else {
@@ -900,10 +900,10 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         }
         if ((Automaton.phase & tmp) == 0) {
             now = System.currentTimeMillis();
-            timeLabel.setText(new StringBuffer("").append((now - lastTime) / (tmp + 1)).toString());
+            timeLabel.setText("" + (now - lastTime) / (tmp + 1));
             lastTime = now;
-            proportionLabel.setText(new StringBuffer("").append((double)R2D.history.setCount / R2D.history.totalCount).toString());
-            historyLabel.setText(new StringBuffer().append("").append(R2D.history.byteCount / 1024).append("Kb").toString());
+            proportionLabel.setText("" + (double)R2D.history.setCount / R2D.history.totalCount);
+            historyLabel.setText(R2D.history.byteCount / 1024 + "Kb");
         }
     }
 
@@ -1447,7 +1447,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
             FileOutputStream fileOutputStream = new FileOutputStream(fileName);
             DataOutputStream dataOutputStream = new DataOutputStream(fileOutputStream);
             historyLength = history.byteCount;
-            System.out.println(new StringBuffer("LEN:").append(historyLength).toString());
+            System.out.println("LEN:" + historyLength);
             tmp = 0;
             while (tmp < historyLength) {
                 dataOutputStream.writeByte(history.data[tmp]);
