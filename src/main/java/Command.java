@@ -4,10 +4,10 @@ public class Command {
 	public int x;
 	public int y;
 
-	public Command (int s, int r, int c) {
-		type = s;
-		x = r;
-		y = c;
+	public Command (int t, int i, int j) {
+		type = t;
+		x = i;
+		y = j;
 	}
 	//end constructor
 

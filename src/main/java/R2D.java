@@ -281,12 +281,12 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         shapePanel.setBackground(panelColor);
         shapeButtonsPanel.setBackground(panelColor);
         shapeLabelPanel.setBackground(panelColor);
-        Panel northPanel2 = new Panel();
-        northPanel2.setBackground(panelColor);
+        Panel doubleBufferPanel = new Panel();
+        doubleBufferPanel.setBackground(panelColor);
         doubleBufferBox = new Checkbox("Double buffering");
         doubleBufferBox.setState(Automaton.doubleBuffering);
         doubleBufferBox.addItemListener(this);
-        northPanel2.add(doubleBufferBox);
+        doubleBufferPanel.add(doubleBufferBox);
         R2D.drawChoice = new OptionChoice(this);
         drawChoice.add("cells", 0);
         drawChoice.add("rings", 1);
@@ -411,7 +411,7 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
         eastPanel.add(delayPanel);
         eastPanel.add(drawPanel);
         eastPanel.add(restartPanel);
-        eastPanel.add(northPanel2);
+        eastPanel.add(doubleBufferPanel);
         eastPanel.add(stepSizePanel);
         eastPanel.add(stepPanel);
         eastPanel.add(pausedPanel);
