@@ -1448,10 +1448,10 @@ public class R2D extends Applet implements ActionListener, ItemListener, Runnabl
             DataOutputStream dataOutputStream = new DataOutputStream(fileOutputStream);
             historyLength = history.byteCount;
             System.out.println("LEN:" + historyLength);
-            tmp = 0;
-            while (tmp < historyLength) {
-                dataOutputStream.writeByte(history.data[tmp]);
-                ++tmp;
+            int i = 0;
+            while (i < historyLength) {
+                dataOutputStream.writeByte(history.data[i]);
+                ++i;
             }
             fileOutputStream.close();
         }

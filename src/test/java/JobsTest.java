@@ -246,18 +246,27 @@ public class JobsTest {
 		}
 	}
 
+	// saves as File > Save data as... does, failing rather than hanging when the save never ends
+	static byte[] saveData(File file) throws Exception {
+		Thread save = new Thread(() -> R2D.saveHistory(file.getPath()));
+		save.start();
+		save.join(20000);
+		assertFalse("the save did not end", save.isAlive());
+		return Files.readAllBytes(file.toPath());
+	}
+
 	@Test
 	public void saveDataWritesTheBitsSampledEachGeneration() throws Exception {
+		// double buffered, the run thread keeps drawing and counting while the save runs
+		Program.doubleBuffered(true);
 		Program.paused(true);
 		File file = File.createTempFile("history", ".dat");
 		Program.step(1);
-		Program.onEventThread(() -> R2D.saveHistory(file.getPath()));
-		byte[] first = Files.readAllBytes(file.toPath());
+		byte[] first = saveData(file);
 		assertEquals(R2D.history.byteCount, first.length);
 		assertLastGenerationSaved(first);
 		Program.step(40);
-		Program.onEventThread(() -> R2D.saveHistory(file.getPath()));
-		byte[] later = Files.readAllBytes(file.toPath());
+		byte[] later = saveData(file);
 		assertEquals(first.length + 40 * R2D.pointsPerGen / 8, later.length);
 		assertEquals(R2D.history.byteCount, later.length);
 		assertLastGenerationSaved(later);
